@@ -1,0 +1,7 @@
+package com.alsalor.framework.listener;
+
+public interface PlatformBackgroundListener {
+
+	void onPlatformBackground();
+	
+}
