@@ -47,4 +47,13 @@ public class CYHttpHelp {
 	static final String CY_HTTP_UPLOAD_IMAGE="http://icon.sdk-host.example/set_avatar.php";
 	static final String CY_HTTP_DOWNLOAD_IMAGE_PREFIX="http://icon.sdk-host.example/avatar/";
 
+	/**
+	 * The system property "cy.platform.host" (e.g. "http://127.0.0.1:8080") takes the place of the
+	 * address's scheme and host; unset, the address stays.
+	 */
+	static String url(String address) {
+		String host = System.getProperty("cy.platform.host");
+		return host == null ? address : address.replaceFirst("^http://[^/]+", host);
+	}
+
 }

@@ -377,7 +377,7 @@ public class CYPlatform {
 
 	public void uploadHeadImage(String file, CustomAvatarListener listener) {
 		String formname = "avatarpic";
-		String urlString = "http://icon.avatar-host.example/set_avatar.php";
+		String urlString = CYHttpHelp.url(CYHttpHelp.CY_HTTP_UPLOAD_IMAGE);
 
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("sessionid", sessionId);

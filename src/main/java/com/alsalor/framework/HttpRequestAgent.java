@@ -12,7 +12,7 @@ public final class HttpRequestAgent {
 	}
 
 	static String getRequestUrl(String servicePath) {
-		String server = "http://api.example";
+		String server = CYHttpHelp.url(CYHttpHelp.CY_HTTP_HOME);
 
 		return String.format(servicePath, server);
 	}
