@@ -74,8 +74,8 @@ public class PlatformServer {
 	}
 
 	/** An account made beside the SDK's own register call. */
-	public synchronized void addAccount(String name, String password) {
-		newAccount(name, password, 0);
+	public synchronized void addAccount(String name, String password, String phone) {
+		newAccount(name, password, 0).phone = phone;
 	}
 
 	/** The last SMS code the server sent. */

@@ -177,6 +177,8 @@ public class CYLoginActivity extends Activity implements View.OnClickListener,
 		bind_layout = (RelativeLayout) findViewById(R.id.cy_bg_bind);
 		reset_psw_layout=(RelativeLayout) findViewById(R.id.cy_reset_psw_layout);
 		show_bind=(RelativeLayout) findViewById(R.id.cy_bind_show_layout);
+		show_bind.findViewById(R.id.cy_show_bind_now).setOnClickListener(this);
+		show_bind.findViewById(R.id.cy_show_bind_later).setOnClickListener(this);
 		bind_already=(RelativeLayout) findViewById(R.id.cy_bind_already_layout);
 		layout_2.add(login_layout);
 		layout_2.add(regiest_layout);
@@ -189,8 +191,10 @@ public class CYLoginActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	public void onClick(View v) {
-		if (v == back) {
+		if (v == back || v.getId() == R.id.cy_show_bind_later) {
 			this.finish();
+		}else if(v.getId() == R.id.cy_show_bind_now){
+			goToBindView();
 		}else if(v==login_tv){
 			setLeftLayoutChose(0);
 			showViewByIndex(0);

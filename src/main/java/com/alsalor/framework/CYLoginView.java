@@ -335,6 +335,8 @@ public class CYLoginView implements View.OnClickListener,AdapterView.OnItemClick
                 editor.putString(SharePreferencesUtil.SP_ACCOUNT_AUTH,
                         Base64.encodeToString(bytes,Base64.DEFAULT));
                 editor.commit();
+                //下一次用保存的帐号登录时使用
+                RuntimeData.getInstance().localPassword = password;
             }
         }
     }

@@ -256,6 +256,7 @@ public class CYRegiestView implements DataListener, View.OnClickListener {
 			editor.putString(SharePreferencesUtil.SP_ACCOUNT_AUTH, Base64.encodeToString(byteText, Base64.DEFAULT));
 
 			editor.commit();
+			RuntimeData.getInstance().localPassword = psw;
 		}
 	}
 

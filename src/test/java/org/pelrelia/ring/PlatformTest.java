@@ -65,7 +65,7 @@ public class PlatformTest extends GameTestSupport {
 
 	@Test
 	public void savedAccountLogsInOnTheChosenServerUntilItsPasswordIsRefused() {
-		server.addAccount("ringer", "pw1");
+		server.addAccount("ringer", "pw1", null);
 		saveAccount("ringer", "pw1");
 		helper.initUnitedPlatform();
 		helper.setServerId(7);
