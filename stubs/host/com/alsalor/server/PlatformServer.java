@@ -216,6 +216,15 @@ public class PlatformServer {
 	private Object pay(String path, Map<String, String> p) throws JSONException, IOException {
 		Account session = sessions.get(p.get("sessionid"));
 		if (path.endsWith("/submit")) {
+			String[] needed = path.contains("/mobilemm/") ? new String[] { "productid" }
+					: path.contains("/mobilegame/") ? new String[] { "consumecode" }
+					: path.contains("/unicomwo/") ? new String[] { "deviceip", "devicemac", "consumecode" }
+					: new String[] { "fee" };
+			for (String name : needed) {
+				if (isEmpty(p.get(name))) {
+					return error("缺少参数" + name);
+				}
+			}
 			if (session == null) {
 				return error("会话已失效");
 			}
