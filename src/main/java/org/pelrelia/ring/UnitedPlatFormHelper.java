@@ -143,13 +143,14 @@ public class UnitedPlatFormHelper implements LoginProcessListener,
 
 	public void initUnitedPlatform() {
 		LogUtil.log(TAG, "initUnitedPlatform");
-		initUmengOnlineData();
 		platform.registerLoginProcessListener(this);
 		platform.registerDataConfigureListener(this);
 		platform.registerPlatformBackgroundListener(this);
 		// Listeners are registered before init so no early platform callback is missed.
 		platform.initPlatform(activity, 1010,
 				"YOUR_CY_APP_KEY", 1);
+		// The online params are kept per channel, which initPlatform reads from the manifest.
+		initUmengOnlineData();
 		if (listener != null) {
 			listener.onJniInitApp();
 		}

@@ -234,8 +234,9 @@ public final class VersionUpgradeHelper implements Runnable
 				it.setDataAndType(Uri.fromFile(apk),
 						"application/vnd.android.package-archive");
 				activity.startActivity(it);
+				// after the progress updates posted before it
+				onDestroy();
 			}
 		}, 1000L);
-		onDestroy();
 	}
 }
