@@ -104,8 +104,8 @@ public class LoginScreenTest extends GameTestSupport {
 			click(R.id.cy_regiest_regiest);
 			assertEquals(fields[3], ShadowToast.getTextOfLatestToast());
 		}
-		type(R.id.cy_regiest_psw, "pw");
-		type(R.id.cy_regiest_psw_agaiin, "pw");
+		type(R.id.cy_regiest_psw, "newbie-pw");
+		type(R.id.cy_regiest_psw_agaiin, "newbie-pw");
 		click(R.id.cy_regiest_regiest);
 		assertEquals("onLoginDidSuccess(newbie)", awaitCall("onLoginDidSuccess"));
 		assertTrue(shown(R.id.cy_bind_show_layout));
@@ -119,6 +119,9 @@ public class LoginScreenTest extends GameTestSupport {
 		open();
 		click(R.id.cy_login_down);
 		assertEquals(1, ((ListView) screen.findViewById(R.id.account_listView)).getAdapter().getCount());
+		NativeGameShadow.calls.clear();
+		assertTrue(helper.fastLogin());
+		assertEquals("onLoginDidSuccess(newbie)", awaitCall("onLoginDidSuccess"));
 	}
 
 	@Test
