@@ -80,6 +80,13 @@ public class PlatformTest extends GameTestSupport {
 	}
 
 	@Test
+	public void requestsSignedWithAnotherKeyAreRefused() {
+		CYPlatform.getInstance().initPlatform(game, 1010, "NOT_THE_APP_KEY", 1);
+		CYPlatform.getInstance().fastLogin();
+		awaitCall("onLoginDidFaliure");
+	}
+
+	@Test
 	public void networkStateIsRead() {
 		ConnectivityManager manager = (ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
