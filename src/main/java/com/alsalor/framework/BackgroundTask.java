@@ -215,6 +215,25 @@ public class BackgroundTask implements DataListener, Handler.Callback{
         if (dataHandler != null) {
             switch (dataHandler.getContextId()) {
             case CONTEXTID_SYNCTIME:
+                if (actionId == ACTIONID_NULL) {
+                    break;
+                }
+                // 等待同步时间的登录失败
+                actionParam = null;
+                actionId = ACTIONID_NULL;
+            case CONTEXTID_LOGIN:
+            case CONTEXTID_LOGIN_FAST:
+            case CONTEXTID_LOGIN_3SDK:
+                handler.obtainMessage(HANDLERID_LOGIN).sendToTarget();
+                handler.sendEmptyMessage(HANDLERID_NETERROR);
+                break;
+            case CONTEXTID_LOGIN_ACTIVE:
+                handler.obtainMessage(HANDLERID_LOGIN_ACTIVE).sendToTarget();
+                handler.sendEmptyMessage(HANDLERID_NETERROR);
+                break;
+            case CONTEXTID_SERVERLIST:
+                handler.obtainMessage(HANDLERID_SERVERLIST, "获取服务器列表失败").sendToTarget();
+                handler.sendEmptyMessage(HANDLERID_NETERROR);
                 break;
             case CONTEXTID_CHANGE_PWD:
                 Message msg = handler.obtainMessage(HANDLERID_CHANGE_PWD);
@@ -238,9 +257,9 @@ public class BackgroundTask implements DataListener, Handler.Callback{
         if (synced) {
             return false;
         } else {
-            HttpRequestAgent.syncServerTime(CONTEXTID_SYNCTIME, this);
             actionParam = param;
             this.actionId = resumeAction;
+            HttpRequestAgent.syncServerTime(CONTEXTID_SYNCTIME, this);
             return true;
         }
     }

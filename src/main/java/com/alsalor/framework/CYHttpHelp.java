@@ -1,7 +1,7 @@
 package com.alsalor.framework;
 
 public class CYHttpHelp {
-	static final String CY_HTTP_HOME = "http://service.sdk-host.example";
+	static final String CY_HTTP_HOME = "https://service.sdk-host.example";
 	static final String CY_HTTP_HOME_TEST = "http://203.0.113.42:8008";
 
 	static final String CY_HTTP_SERVICE_SYNC_TIME = "%s/service/sync/time";
@@ -44,8 +44,8 @@ public class CYHttpHelp {
 	static final String CY_HTTP_MOBILEPAY_PAY_HISTORY = "%s/mobilepay/pay/history";
 	static final String CY_HTTP_MOBILEPAY_PAY_BANK = "%s/mobilepay/pay/bank";
 
-	static final String CY_HTTP_UPLOAD_IMAGE="http://icon.sdk-host.example/set_avatar.php";
-	static final String CY_HTTP_DOWNLOAD_IMAGE_PREFIX="http://icon.sdk-host.example/avatar/";
+	static final String CY_HTTP_UPLOAD_IMAGE="https://icon.sdk-host.example/set_avatar.php";
+	static final String CY_HTTP_DOWNLOAD_IMAGE_PREFIX="https://icon.sdk-host.example/avatar/";
 
 	/**
 	 * The system property "cy.platform.host" (e.g. "http://127.0.0.1:8080") takes the place of the
@@ -53,7 +53,7 @@ public class CYHttpHelp {
 	 */
 	static String url(String address) {
 		String host = System.getProperty("cy.platform.host");
-		return host == null ? address : address.replaceFirst("^http://[^/]+", host);
+		return host == null ? address : address.replaceFirst("^https?://[^/]+", host);
 	}
 
 }

@@ -116,7 +116,7 @@ public class CYLoginView implements View.OnClickListener,AdapterView.OnItemClick
     @Override
     public void onClick(View v) {
         //避免下拉框没有隐藏
-        if(showDown){
+        if(showDown && v != down){
             accountView.setVisibility(View.INVISIBLE);
             showDown = false;
         }
@@ -195,6 +195,7 @@ public class CYLoginView implements View.OnClickListener,AdapterView.OnItemClick
         String account_input = (String) adapter.getItem(position);
         account_tv.setText(account_input);
         accountView.setVisibility(View.GONE);
+        showDown = false;
         account_tv.clearFocus();
         psw_tv.requestFocus();
     }
@@ -263,12 +264,12 @@ public class CYLoginView implements View.OnClickListener,AdapterView.OnItemClick
                     if(dataHandler.isValid()){
                         CYPlatform.getInstance().setLoginUserInfoData(dataHandler);
                         onLoginSuccess(null,null);
+                        //标记最近登陆方式：游客模式
+                        SharePreferencesUtil.setBooleanValue(SharePreferencesUtil.SP_ACCOUNT_FASTLOGIN,true,getContext());
                     }else{
                         String message = dataHandler.getError("登录失败");
                         onLoginFaliure(message);
                     }
-                    //标记最近登陆方式：游客模式
-                    SharePreferencesUtil.setBooleanValue(SharePreferencesUtil.SP_ACCOUNT_FASTLOGIN,true,getContext());
                     break;
                 case CONTEXTID_SYNCTIME_LOGIN:
                     if(dataHandler.isValid()){

@@ -392,6 +392,10 @@ public class CYPlatform {
 	}
 
 	public Drawable getMyCustomHeadImage(final CustomAvatarListener listener) {
+		if (loginUserInfo == null) {
+			LogUtil.log("please login first");
+			return null;
+		}
 
 		return CustomHeadImageManager.getInstance().getCustomHeadImageWithUserId(loginUserInfo.getUserID(), listener);
 	}

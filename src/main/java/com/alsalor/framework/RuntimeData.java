@@ -134,7 +134,7 @@ class RuntimeData {
 			ApplicationInfo appInfo = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 			if (appInfo != null) {
 				if (appInfo.metaData != null) {
-					source = appInfo.metaData.getString("UMENG_CHANNEL");
+					source = appInfo.metaData.getString("UMENG_CHANNEL", source);
 				}
 			}
 		}

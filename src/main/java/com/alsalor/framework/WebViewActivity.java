@@ -121,6 +121,9 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 				if (url.startsWith("sccmd://")) {
 					int cmdLength = "sccmd://".length();
 					int indexCmdEnd = url.indexOf("/", cmdLength);
+					if (indexCmdEnd == -1) {
+						indexCmdEnd = url.length();
+					}
 					String cmd = url.substring(cmdLength, indexCmdEnd);
 
 					String cmdUrl = null;
@@ -129,7 +132,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 						cmdUrl = url.substring(index + 4);
 					}
 
-					if ("ACCOUNT_SESSION_INVALID".equals(cmd)) {
+					if ("ACCOUNT_SESSION_INVALID".equals(cmd) && cmdUrl != null) {
 						String decodedUrl = null;
 						try {
 							decodedUrl = URLDecoder.decode(cmdUrl, "UTF-8");
@@ -210,8 +213,10 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 			case 1:
 				StringBuilder builder = new StringBuilder();
 				builder.append(session_invalid_url);
-				if (!session_invalid_url.endsWith("?")) {
+				if (!session_invalid_url.contains("?")) {
 					builder.append("?");
+				} else if (!session_invalid_url.endsWith("?")) {
+					builder.append("&");
 				}
 				builder.append("sessionid=").append(CYPlatform.getInstance().getSessionID());
 				webView.loadUrl(builder.toString());

@@ -30,7 +30,7 @@ public final class VersionUpgradeHelper implements Runnable
 	private ProgressBar progressBar;
 	private TextView progressText;
 	private Handler handler;
-	private boolean interceptDownload;
+	private volatile boolean interceptDownload;
 	
 	private VersionUpgradeHelper(Activity activity, boolean fc, String url){
 		this.activity = activity;
@@ -211,7 +211,7 @@ public final class VersionUpgradeHelper implements Runnable
 	}
 
 	private void updateDownloadProgress(int currentSize, int totalSize){
-		if(progressBar != null && progressText != null) {
+		if(progressBar != null && progressText != null && totalSize > 0) {
 			final int progress = (int)(currentSize * 100.0f / totalSize);
 			if (progress != progressBar.getProgress()) {
 				handler.post(new Runnable() {

@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import com.alsalor.framework.http.DataHandler;
 import com.alsalor.framework.http.DataListener;
 import com.alsalor.framework.listener.CustomAvatarListener;
+import com.alsalor.framework.util.SharePreferencesUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -103,6 +104,36 @@ public class AccountServicesTest extends GameTestSupport {
 		await(() -> true);
 		assertEquals(loaded, shadowOf(webView).getLastLoadedUrl());
 		assertEquals(session, CYPlatform.getInstance().getSessionID());
+
+		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "sccmd://ACCOUNT_SESSION_INVALID"));
+		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "sccmd://ACCOUNT_SESSION_INVALID/"));
+		String bank = server.url() + "/mobilepay/pay/bank?rdoAmount=30";
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+				"sccmd://ACCOUNT_SESSION_INVALID/?url=" + URLEncoder.encode(bank, "UTF-8"));
+		await(() -> shadowOf(webView).getLastLoadedUrl().equals(bank + "&sessionid=" + CYPlatform.getInstance().getSessionID()));
+	}
+
+	@Test
+	public void loginsReportAFailureWhenTheServerCannotBeReached() {
+		CYPlatform platform = CYPlatform.getInstance();
+		await(() -> RuntimeData.getInstance().isSynchronizedTime());
+		String address = server.url();
+		server.stop();
+		System.setProperty("cy.platform.host", address);
+		platform.fastLogin();
+		awaitCall("onLoginDidFaliure");
+		helper.requestServerList(false);
+		awaitCall("onRequestServerListResult(0");
+
+		NativeGameShadow.calls.clear();
+		RuntimeData.getInstance().synchronizedTime = 0;
+		platform.fastLogin();
+		awaitCall("onLoginDidFaliure");
+
+		SharePreferencesUtil.setBooleanValue(SharePreferencesUtil.SP_ACCOUNT_FASTLOGIN, true, game);
+		platform.loginForReactive((code, fromRegister) -> results.add(code));
+		await(() -> results.size() == 1);
+		assertEquals(Integer.valueOf(2), results.get(0));
 	}
 
 	@Test

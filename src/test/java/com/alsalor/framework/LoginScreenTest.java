@@ -75,6 +75,10 @@ public class LoginScreenTest extends GameTestSupport {
 		assertEquals(1, history.getAdapter().getCount());
 		shadowOf(history).performItemClick(0);
 		assertEquals("ringer", ((EditText) screen.findViewById(R.id.cy_login_account)).getText().toString());
+		click(R.id.cy_login_down);
+		assertTrue(shown(R.id.account_view));
+		click(R.id.cy_login_down);
+		assertFalse(shown(R.id.account_view));
 	}
 
 	@Test

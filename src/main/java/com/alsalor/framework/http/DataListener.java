@@ -10,7 +10,7 @@ public interface DataListener {
 	void receiveData(DataHandler dataHandler);
 
 	/**
-	 * 网络请求超时后的通知
+	 * 网络请求超时或失败后的通知
 	 * 
 	 * @param dataHandler
 	 */

@@ -131,6 +131,9 @@ public class WebInterface {
 				}
 			} catch (Exception e) {
 				LogUtil.log(e);
+				if (listener != null) {
+					listener.timeoutNotify(dataHandler);
+				}
 			} finally {
 				try {
 					httpClient.getConnectionManager().shutdown();

@@ -115,9 +115,12 @@ public class DeviceUtil {
 					DESUtil des = new DESUtil("98pk98pk");
 				    String out = des.encryptStr(buffer.toString());
 					FileOutputStream dos = new FileOutputStream(file);
-					dos.write(out.getBytes());
-					dos.flush();
-					dos.close();
+					try {
+						dos.write(out.getBytes());
+						dos.flush();
+					} finally {
+						dos.close();
+					}
 				} else {
 					// 获取SDCard上该文件的输入流
 					FileInputStream stream = null;
@@ -140,6 +143,9 @@ public class DeviceUtil {
 							}
 						}
 					}	
+					if (buffer == null) {
+						return uuid;
+					}
 					String devicesTemp = new String(buffer);
 					String devices = DESUtil.decrypt("98pk98pk", devicesTemp);
 					String tems[] = devices.split(":@@@:");

@@ -8,7 +8,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.provider.Settings;
 
-
+import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -49,5 +49,12 @@ public class UtilTest {
 
 		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "second");
 		assertEquals(stored, DeviceUtil.getUUID(context));
+	}
+
+	@Test
+	public void uuidIsStillComputedWhenItsFileCannotBeRead() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		new File(Environment.getExternalStorageDirectory(), ".cyplatform/native/devicesData.data").mkdirs();
+		assertEquals(32, DeviceUtil.getUUID(RuntimeEnvironment.getApplication()).length());
 	}
 }
