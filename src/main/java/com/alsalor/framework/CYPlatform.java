@@ -155,7 +155,7 @@ public class CYPlatform {
 	}
 
 	public void webMobilePay(Context context) {
-		String url = HttpRequestAgent.getRequestUrl("%s/mobilepay/pay/index");
+		String url = HttpRequestAgent.getRequestUrl(CYHttpHelp.CY_HTTP_MOBILEPAY_PAY_INDEX);
 
 		StringBuilder builder = new StringBuilder(url);
 		builder.append("?sessionid=").append(sessionId);
@@ -166,7 +166,7 @@ public class CYPlatform {
 
 	public void webMobilePayBank(Context context, String amount) {
 
-		String url = HttpRequestAgent.getRequestUrl("%s/mobilepay/pay/bank");
+		String url = HttpRequestAgent.getRequestUrl(CYHttpHelp.CY_HTTP_MOBILEPAY_PAY_BANK);
 
 		StringBuilder builder = new StringBuilder(url);
 		builder.append("?sessionid=").append(sessionId);
@@ -177,7 +177,7 @@ public class CYPlatform {
 
 	public void webMobilePayHistory(Context context) {
 
-		String url = HttpRequestAgent.getRequestUrl("%s/mobilepay/pay/history");
+		String url = HttpRequestAgent.getRequestUrl(CYHttpHelp.CY_HTTP_MOBILEPAY_PAY_HISTORY);
 
 		StringBuilder builder = new StringBuilder(url);
 		builder.append("?sessionid=").append(sessionId);
@@ -187,7 +187,7 @@ public class CYPlatform {
 
 	public void feedback(Context context) {
 
-		String url = HttpRequestAgent.getRequestUrl("%s/mobilepay/feedback/list");
+		String url = HttpRequestAgent.getRequestUrl(CYHttpHelp.CY_HTTP_SERVICE_FEEDBACK);
 
 		StringBuilder builder = new StringBuilder(url);
 		builder.append("?sessionid=").append(sessionId);
@@ -356,15 +356,15 @@ public class CYPlatform {
 		switch (sdkType) {
 
 		case SDK_UNICOM_WO:
-			url = HttpRequestAgent.getRequestUrl("%s/mobilepay/unicomwo/notify");
+			url = HttpRequestAgent.getRequestUrl(CYHttpHelp.CY_HTTP_MOBILEPAY_UNICOM_WO_NOTIFY);
 			break;
 
 		case SDK_OPPO:
-			url = HttpRequestAgent.getRequestUrl("%s/mobilepay/oppo/notify");
+			url = HttpRequestAgent.getRequestUrl(CYHttpHelp.CY_HTTP_MOBILEPAY_OPPOPAY_NOTIFY);
 			break;
 
 		case SDK_UUCUN:
-			url = HttpRequestAgent.getRequestUrl("%s/mobilepay/uucun/notify");
+			url = HttpRequestAgent.getRequestUrl(CYHttpHelp.CY_HTTP_MOBILEPAY_UUCUN_NOTITY);
 			break;
 
 		default:

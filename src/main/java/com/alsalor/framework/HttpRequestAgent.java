@@ -18,7 +18,7 @@ public final class HttpRequestAgent {
 	}
 
 	static void syncServerTime(int contextId, DataListener listener) {
-		String url = getRequestUrl("%s/service/sync/time");
+		String url = getRequestUrl(CYHttpHelp.CY_HTTP_SERVICE_SYNC_TIME);
 		DataHandler dh = new DataHandler(contextId);
 		WebInterface.getInstance().excuteHttpRequest(url, dh, listener);
 	}
@@ -26,7 +26,7 @@ public final class HttpRequestAgent {
 	static void syncServerList(boolean sandbox, int contextId,
 			DataListener listener) {
 		RuntimeData rd = RuntimeData.getInstance();
-		String url = getRequestUrl("%s/service/sync/serverlist");
+		String url = getRequestUrl(CYHttpHelp.CY_HTTP_SERVICE_SYNC_SERVERLIST);
 		DataHandler dh = new DataHandler(contextId, "POST");
 		dh.setParam("appid", rd.appId);
 		dh.setParam("sandbox", sandbox ? "1" : "0");
@@ -42,7 +42,7 @@ public final class HttpRequestAgent {
 	static void requestLogin(String username, String password, int contextId,
 			DataListener listener) {
 		RuntimeData rd = RuntimeData.getInstance();
-		String url = getRequestUrl("%s/service/account/login");
+		String url = getRequestUrl(CYHttpHelp.CY_HTTP_SERVICE_ACCOUNT_LOGIN);
 		DataHandler dh = new DataHandler(contextId, "POST", rd.appKey);
 		dh.setParam("username", username);
 		dh.setParam("password", password);
@@ -61,7 +61,7 @@ public final class HttpRequestAgent {
 
 	static void requestFastLogin(int contextId, DataListener listener) {
 		RuntimeData rd = RuntimeData.getInstance();
-		String url = getRequestUrl("%s/service/account/fastlogin");
+		String url = getRequestUrl(CYHttpHelp.CY_HTTP_SERVICE_ACCOUNT_FASTLOGIN);
 		DataHandler dh = new DataHandler(contextId, "POST", rd.appKey);
 		dh.setParam("appid", rd.appId);
 		dh.setParam("serverid", rd.serverid);
@@ -79,7 +79,7 @@ public final class HttpRequestAgent {
 	static void requestRegister(String username, String password,
 			int contextId, DataListener listener) {
 		RuntimeData rd = RuntimeData.getInstance();
-		String url = getRequestUrl("%s/service/account/reg");
+		String url = getRequestUrl(CYHttpHelp.CY_HTTP_SERVICE_ACCOUNT_REG);
 		DataHandler dh = new DataHandler(contextId, "POST", rd.appKey);
 		dh.setParam("username", username);
 		dh.setParam("password", password);
@@ -107,7 +107,7 @@ public final class HttpRequestAgent {
 	static void requestFindpwdSms(String username, String phonenum,
 			int contextId, DataListener listener) {
 		RuntimeData rd = RuntimeData.getInstance();
-		String url = getRequestUrl("%s/service/account/findpwdsms");
+		String url = getRequestUrl(CYHttpHelp.CY_HTTP_SERVICE_ACCOUNT_FINDPWDSMS);
 		DataHandler dh = new DataHandler(contextId, "POST", rd.appKey);
 		dh.setParam("appid", rd.appId);
 		dh.setParam("ts", rd.getRequestTime());
@@ -128,7 +128,7 @@ public final class HttpRequestAgent {
 	static void requestFindpwdVerifySms(String username, String smsvericode,
 			int contextId, DataListener listener) {
 		RuntimeData rd = RuntimeData.getInstance();
-		String url = getRequestUrl("%s/service/account/findpwdverify");
+		String url = getRequestUrl(CYHttpHelp.CY_HTTP_SERVICE_ACCOUNT_FINDPWDVERIFY);
 		DataHandler dh = new DataHandler(contextId, "POST", rd.appKey);
 		dh.setParam("appid", rd.appId);
 		dh.setParam("ts", rd.getRequestTime());
@@ -150,7 +150,7 @@ public final class HttpRequestAgent {
 	static void requestFindpwd(String username, String smsvericode,
 			String newpwd, int contextId, DataListener listener) {
 		RuntimeData rd = RuntimeData.getInstance();
-		String url = getRequestUrl("%s/service/account/findpwd");
+		String url = getRequestUrl(CYHttpHelp.CY_HTTP_SERVICE_ACCOUNT_FINDPWD);
 		DataHandler dh = new DataHandler(contextId, "POST", rd.appKey);
 		dh.setParam("appid", rd.appId);
 		dh.setParam("ts", rd.getRequestTime());
@@ -172,7 +172,7 @@ public final class HttpRequestAgent {
 	static void requestBindphoneSms(String phonenum, String sessionId,
 			int contextId, DataListener listener) {
 		RuntimeData rd = RuntimeData.getInstance();
-		String url = getRequestUrl("%s/service/account/bindphonesms");
+		String url = getRequestUrl(CYHttpHelp.CY_HTTP_SERVICE_ACCOUNT_BINDPHONESMS);
 		DataHandler dh = new DataHandler(contextId, "POST", rd.appKey);
 		dh.setParam("sessionid", sessionId);
 		dh.setParam("appid", rd.appId);
@@ -192,7 +192,7 @@ public final class HttpRequestAgent {
 	static void requestBindPhone(String code, String sessionId, int contextId,
 			DataListener listener) {
 		RuntimeData rd = RuntimeData.getInstance();
-		String url = getRequestUrl("%s/service/account/bindphone");
+		String url = getRequestUrl(CYHttpHelp.CY_HTTP_SERVICE_ACCOUNT_BINDPHONE);
 		DataHandler dh = new DataHandler(contextId, "POST", rd.appKey);
 		dh.setParam("sessionid", sessionId);
 		dh.setParam("appid", rd.appId);
@@ -213,7 +213,7 @@ public final class HttpRequestAgent {
 	static void requestChangepwd(String oldpwd, String newpwd,
 			String sessionId, int contextId, DataListener listener) {
 		RuntimeData rd = RuntimeData.getInstance();
-		String url = getRequestUrl("%s/service/account/changepwd");
+		String url = getRequestUrl(CYHttpHelp.CY_HTTP_SERVICE_ACCOUNT_CHANGEPWDE);
 		DataHandler dh = new DataHandler(contextId, "POST", rd.appKey);
 		dh.setParam("sessionid", sessionId);
 		dh.setParam("appid", rd.appId);
@@ -225,7 +225,7 @@ public final class HttpRequestAgent {
 
 	static void requestMobilemmOrderId(String productId, String sessionId,
 			int contextId, DataListener listener) {
-		String url = getRequestUrl("%s/mobilepay/mobilemm/submit");
+		String url = getRequestUrl(CYHttpHelp.CY_HTTP_MOBILEPAY_MOBILE_MM_SUBMIT);
 		DataHandler dh = new DataHandler(contextId, "POST",null);
 		dh.setParam("sessionid", sessionId);
 		dh.setParam("productid", productId);
@@ -234,7 +234,7 @@ public final class HttpRequestAgent {
 
 	static void requestMobileGamePayOrderId(String consumecode,
 			String sessionId, int contextId, DataListener listener) {
-		String url = getRequestUrl("%s/mobilepay/mobilegame/submit");
+		String url = getRequestUrl(CYHttpHelp.CY_HTTP_MOBILEPAY_MOBILE_GAME_SUBMIT);
 		DataHandler dh = new DataHandler(contextId, "POST",null);
 		dh.setParam("sessionid", sessionId);
 		dh.setParam("consumecode", consumecode);
@@ -244,7 +244,7 @@ public final class HttpRequestAgent {
 	static void requestUnicomwoPayOrderId(String deviceip, String devicemac,
 			String consumecode, String sessionId, int contextId,
 			DataListener listener) {
-		String url = getRequestUrl("%s/mobilepay/unicomwo/submit");
+		String url = getRequestUrl(CYHttpHelp.CY_HTTP_MOBILEPAY_UNICOM_WO_SUBMIT);
 		DataHandler dh = new DataHandler(contextId, "POST",null);
 		dh.setParam("sessionid", sessionId);
 		dh.setParam("deviceip", deviceip);
@@ -255,7 +255,7 @@ public final class HttpRequestAgent {
 
 	static void requestTelecomEgamePayOrderId(String fee, String sessionId,
 			int contextId, DataListener listener) {
-		String url = getRequestUrl("%s/mobilepay/telecomegame/submit");
+		String url = getRequestUrl(CYHttpHelp.CY_HTTP_MOBILEPAY_TELECOM_EGAME_SUBMIT);
 		DataHandler dh = new DataHandler(contextId, "POST",null);
 		dh.setParam("sessionid", sessionId);
 		dh.setParam("fee", fee);
@@ -264,7 +264,7 @@ public final class HttpRequestAgent {
 
 	static void requestAnzhiOrderId(String fee, String sessionId,
 			int contextId, DataListener listener) {
-		String url = getRequestUrl("%s/mobilepay/anzhi/submit");
+		String url = getRequestUrl(CYHttpHelp.CY_HTTP_MOBILEPAY_ANZHI_SUBMIT);
 		DataHandler dh = new DataHandler(contextId, "POST",null);
 		dh.setParam("sessionid", sessionId);
 		dh.setParam("fee", fee);
@@ -273,7 +273,7 @@ public final class HttpRequestAgent {
 
 	static void requestUCLogin(String sid, int contextId, DataListener listener) {
 		RuntimeData rd = RuntimeData.getInstance();
-		String url = getRequestUrl("%s/service/ucaccount/login");
+		String url = getRequestUrl(CYHttpHelp.CY_HTTP_SERVICE_UCACCOUNT_LOGIN);
 		DataHandler dh = new DataHandler(contextId, "POST", rd.appKey);
 		dh.setParam("sid", sid);
 		dh.setParam("appid", rd.appId);
@@ -291,7 +291,7 @@ public final class HttpRequestAgent {
 
 	static void requestUCPayOrderId(String fee, String sessionId,
 			int contextId, DataListener listener) {
-		String url = getRequestUrl("%s/mobilepay/ucpay/submit");
+		String url = getRequestUrl(CYHttpHelp.CY_HTTP_MOBILEPAY_UCPAY_SUBMIT);
 		DataHandler dh = new DataHandler(contextId, "POST",null);
 		dh.setParam("sessionid", sessionId);
 		dh.setParam("fee", fee);
@@ -301,7 +301,7 @@ public final class HttpRequestAgent {
 	static void requestXiaoMiLogin(String uid, String session, int contextId,
 			DataListener listener) {
 		RuntimeData rd = RuntimeData.getInstance();
-		String url = getRequestUrl("%s/service/xiaomiaccount/login");
+		String url = getRequestUrl(CYHttpHelp.CY_HTTP_SERVICE_XIAOMIACCOUNT_LOGIN);
 		DataHandler dh = new DataHandler(contextId, "POST", rd.appKey);
 		dh.setParam("uid", uid);
 		dh.setParam("session", session);
@@ -320,7 +320,7 @@ public final class HttpRequestAgent {
 
 	static void requestXiaoMiPayOrderId(String fee, String sessionId,
 			int contextId, DataListener listener) {
-		String url = getRequestUrl("%s/mobilepay/xiaomi/submit");
+		String url = getRequestUrl(CYHttpHelp.CY_HTTP_MOBILEPAY_XIAOMIPAY_SUBMIT);
 		DataHandler dh = new DataHandler(contextId, "POST",null);
 		dh.setParam("sessionid", sessionId);
 		dh.setParam("fee", fee);
@@ -329,7 +329,7 @@ public final class HttpRequestAgent {
 
 	static void requestUUCunOrderId(String fee, String sessionId,
 			int contextId, DataListener listener) {
-		String url = getRequestUrl("%s/mobilepay/uucun/submit");
+		String url = getRequestUrl(CYHttpHelp.CY_HTTP_MOBILEPAY_UUCUN_SUBMIT);
 		DataHandler dh = new DataHandler(contextId, "POST",null);
 		dh.setParam("sessionid", sessionId);
 		dh.setParam("fee", fee);
@@ -339,7 +339,7 @@ public final class HttpRequestAgent {
 	static void requestOppoLogin(String oauthToken,
 			String oauthTokenSecret, int contextId, DataListener listener) {
 		RuntimeData rd = RuntimeData.getInstance();
-		String url = getRequestUrl("%s/service/oppoaccount/login");
+		String url = getRequestUrl(CYHttpHelp.CY_HTTP_SERVICE_OPPOACCOUNT_LOGIN);
 		DataHandler dh = new DataHandler(contextId, "POST", rd.appKey);
 		dh.setParam("token", oauthToken);
 		dh.setParam("token_secret", oauthTokenSecret);
@@ -358,7 +358,7 @@ public final class HttpRequestAgent {
 
 	static void requestOppoPayOrderId(String fee, String sessionId,
 			int contextId, DataListener listener) {
-		String url = getRequestUrl("%s/mobilepay/oppo/submit");
+		String url = getRequestUrl(CYHttpHelp.CY_HTTP_MOBILEPAY_OPPOPAY_SUBMIT);
 		DataHandler dh = new DataHandler(contextId, "POST",null);
 		dh.setParam("sessionid", sessionId);
 		dh.setParam("fee", fee);
@@ -368,7 +368,7 @@ public final class HttpRequestAgent {
 	static void requestBaiduLogin(String token, int contextId,
 			DataListener listener) {
 		RuntimeData rd = RuntimeData.getInstance();
-		String url = getRequestUrl("%s/service/baiduaccount/login");
+		String url = getRequestUrl(CYHttpHelp.CY_HTTP_SERVICE_BAIDUACCOUNT_LOGIN);
 		DataHandler dh = new DataHandler(contextId, "POST", rd.appKey);
 		dh.setParam("token", token);
 		dh.setParam("appid", rd.appId);
@@ -386,7 +386,7 @@ public final class HttpRequestAgent {
 
 	static void requestBaiduPayOrderId(String fee, String sessionId,
 			int contextId, DataListener listener) {
-		String url = getRequestUrl("%s/mobilepay/baidu/submit");
+		String url = getRequestUrl(CYHttpHelp.CY_HTTP_MOBILEPAY_BAIDU_SUBMIT);
 		DataHandler dh = new DataHandler(contextId, "POST",null);
 		dh.setParam("sessionid", sessionId);
 		dh.setParam("fee", fee);
