@@ -85,14 +85,14 @@ public class BackgroundTask implements DataListener, Handler.Callback{
             String pwd = (String) msg.obj;
             if (msg.arg1 == 0) {
                 if (platform.changePasswordListener != null) {
-                    platform.changePasswordListener.onChangePasswordResult(2);
+                    platform.changePasswordListener.onChangePasswordResult(CyResultCode.FAILURE);
                 }
             } else {
                 if (!platform.loginUserInfo.isTourist()) {
                     RuntimeData.getInstance().saveLoginedPassword(pwd);
                 }
                 if (platform.changePasswordListener != null) {
-                    platform.changePasswordListener.onChangePasswordResult(1);
+                    platform.changePasswordListener.onChangePasswordResult(CyResultCode.SUCCESS);
                 }
             }
             
@@ -101,12 +101,12 @@ public class BackgroundTask implements DataListener, Handler.Callback{
         case HANDLERID_SERVERLIST:
             if (msg.arg1 == 0) {
                 if (platform.dataConfigureListener != null) {
-                    platform.dataConfigureListener.onDataError(1, (String)msg.obj);
+                    platform.dataConfigureListener.onDataError(CYPlatform.DATA_SERVERLIST, (String)msg.obj);
                 }
             } else {
                 if (platform.dataConfigureListener != null) {
                     String strData = msg.getData().getString("data");
-                    platform.dataConfigureListener.onDataReceived(1, strData, msg.obj);
+                    platform.dataConfigureListener.onDataReceived(CYPlatform.DATA_SERVERLIST, strData, msg.obj);
                 }
             }
             break;
@@ -114,7 +114,7 @@ public class BackgroundTask implements DataListener, Handler.Callback{
             pwd = (String) msg.obj;
             if (msg.arg1 == 0) {
                 if (platform.loginProcessListener != null) {
-                    platform.loginProcessListener.onPlatformLoginResult(2, false);
+                    platform.loginProcessListener.onPlatformLoginResult(CyResultCode.FAILURE, false);
                 }
             } else {
                 if (msg.arg2 != CONTEXTID_LOGIN_3SDK) {
@@ -122,14 +122,14 @@ public class BackgroundTask implements DataListener, Handler.Callback{
                     saveLoginResult(pwd, isFastLogin);
                 }
                 if (platform.loginProcessListener != null) {
-                    platform.loginProcessListener.onPlatformLoginResult(1, false);
+                    platform.loginProcessListener.onPlatformLoginResult(CyResultCode.SUCCESS, false);
                 }
             }
             
             break;
         case HANDLERID_LOGIN_ACTIVE:
             if (platform.tempLoginListener != null) {
-                platform.tempLoginListener.onPlatformLoginResult((msg.arg1 != 0 ? 1 : 2), false);
+                platform.tempLoginListener.onPlatformLoginResult((msg.arg1 != 0 ? CyResultCode.SUCCESS : CyResultCode.FAILURE), false);
             }
             platform.tempLoginListener = null;
             break;
@@ -312,21 +312,21 @@ public class BackgroundTask implements DataListener, Handler.Callback{
     void sdkLogin(int sdkType, HashMap<String, String> param)
     {
         switch (sdkType) {
-        case 6:
+        case CYPlatform.SDK_UC:
             HttpRequestAgent.requestUCLogin(param.get("sid"), CONTEXTID_LOGIN_3SDK, this);
             break;
-        case 7:
+        case CYPlatform.SDK_XIAOMI:
             HttpRequestAgent.requestXiaoMiLogin(param.get("uid"), param.get("session"), CONTEXTID_LOGIN_3SDK, this);
             break;
-        case 8:
+        case CYPlatform.SDK_OPPO:
             HttpRequestAgent.requestOppoLogin(param.get("token"), param.get("secret"), CONTEXTID_LOGIN_3SDK, this);
             break;
-        case 9:
-        case 10:
-        case 12:
+        case CYPlatform.SDK_HUAWEI:
+        case CYPlatform.SDK_360:
+        case CYPlatform.SDK_UUCUN:
             // 这些渠道不在此处请求登录
         	break;
-        case 11:
+        case CYPlatform.SDK_BAIDU:
             HttpRequestAgent.requestBaiduLogin(param.get("token"), CONTEXTID_LOGIN_3SDK, this);
             break;
         default:

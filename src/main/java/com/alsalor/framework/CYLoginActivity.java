@@ -69,7 +69,7 @@ public class CYLoginActivity extends Activity implements View.OnClickListener,
 		initLeftLayout();
 		initView();
 		setLeftLayoutChose(0);
-		showViewByIndex(0);
+		showViewByIndex(SHOW_LOGIN_VIEW);
 	}
 
 	private void initView() {
@@ -197,26 +197,26 @@ public class CYLoginActivity extends Activity implements View.OnClickListener,
 			goToBindView();
 		}else if(v==login_tv){
 			setLeftLayoutChose(0);
-			showViewByIndex(0);
+			showViewByIndex(SHOW_LOGIN_VIEW);
 		}else if(v==regiest_tv){
 			setLeftLayoutChose(1);
-			showViewByIndex(1);
+			showViewByIndex(SHOW_REGIEST_VIEW);
 		}else if(v==psw_tv){
 			setLeftLayoutChose(2);
-			showViewByIndex(2);
+			showViewByIndex(SHOW_FORGET_PSW_VIEW);
 		}else if(v==bind_tv){
 			if(CYPlatform.getInstance().logined){
 				if(CYPlatform.getInstance().loginUserInfo.isBindMobile()){
 					setLeftLayoutChose(3);
-					showViewByIndex(6);
+					showViewByIndex(SHOW_YES_BIND_VIEW);
 				}else{
 					setLeftLayoutChose(3);
-					showViewByIndex(3);
+					showViewByIndex(SHOW_BIBD_PHONE_VIEW);
 				}
 			}else{
 				Toast.makeText(getApplicationContext(), "请先登录，再继续绑定手机号", Toast.LENGTH_SHORT).show();
 				setLeftLayoutChose(0);
-				showViewByIndex(0);
+				showViewByIndex(SHOW_LOGIN_VIEW);
 			}
 		}
 	}

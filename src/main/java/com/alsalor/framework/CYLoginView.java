@@ -24,6 +24,7 @@ import com.alsalor.framework.http.DataHandler;
 import com.alsalor.framework.http.DataListener;
 import com.alsalor.framework.util.LogUtil;
 import com.alsalor.framework.util.SharePreferencesUtil;
+import com.alsalor.framework.util.StringUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -87,7 +88,7 @@ public class CYLoginView implements View.OnClickListener,AdapterView.OnItemClick
         String accounts = SharePreferencesUtil.getStringValue(SharePreferencesUtil.SP_ACCOUNT_HISTORY,getContext());
         accountsList = new ArrayList<String>();
         if(!TextUtils.isEmpty(accounts)){
-            String[] temps = accounts.split(":@@@:");
+            String[] temps = accounts.split(StringUtil.SEPARATOR);
             if(temps.length > 0){
                 for (String string : temps) {
                     accountsList.add(string);
@@ -310,12 +311,12 @@ public class CYLoginView implements View.OnClickListener,AdapterView.OnItemClick
             //保存账号历史记录
             if(!accountsList.contains(account)){
                 StringBuilder builder = new StringBuilder();
-                builder.append(account).append(":@@@:");
+                builder.append(account).append(StringUtil.SEPARATOR);
                 //只保留历史记录前4条
                 int size = Math.min(accountsList.size(), 4);
                 for (int i = 0; i < size; i++) {
                     String str = accountsList.get(i);
-                    builder.append(str).append(":@@@:");
+                    builder.append(str).append(StringUtil.SEPARATOR);
                 }
                 SharePreferencesUtil.setStringValue(SharePreferencesUtil.SP_ACCOUNT_HISTORY, builder.toString(),getContext());
             }
@@ -369,7 +370,7 @@ public class CYLoginView implements View.OnClickListener,AdapterView.OnItemClick
                 case LOGIN_SUCCESS:
                     dismissLoadingDialog();
                     if(CYPlatform.getInstance().loginProcessListener != null){
-                        CYPlatform.getInstance().loginProcessListener.onPlatformLoginResult(1, false);
+                        CYPlatform.getInstance().loginProcessListener.onPlatformLoginResult(CyResultCode.SUCCESS, false);
                     }
                     if(listener != null){
                         listener.closeActivity();
@@ -382,7 +383,7 @@ public class CYLoginView implements View.OnClickListener,AdapterView.OnItemClick
                         Toast.makeText(getContext(),message,Toast.LENGTH_SHORT).show();
                     }
                     if(CYPlatform.getInstance().loginProcessListener != null){
-                        CYPlatform.getInstance().loginProcessListener.onPlatformLoginResult(2, false);
+                        CYPlatform.getInstance().loginProcessListener.onPlatformLoginResult(CyResultCode.FAILURE, false);
                     }
                     break;
                 case SHOW_TOAST:

@@ -105,7 +105,7 @@ public class CYPlatform {
 		runtimeData.serverid = Integer.toString(serverId);
 		runtimeData.setContext(context);
 
-		backgroundTask.trySyncServerTime(0, null);
+		backgroundTask.trySyncServerTime(BackgroundTask.ACTIONID_NULL, null);
 	}
 
 	// 设置试玩
@@ -244,7 +244,7 @@ public class CYPlatform {
 			param.put("sdkType", sdkType);
 			param.put("params", params);
 
-			if (!backgroundTask.trySyncServerTime(3, param)) {
+			if (!backgroundTask.trySyncServerTime(BackgroundTask.ACTIONID_3SDK_LOGIN, param)) {
 				backgroundTask.sdkLogin(sdkType, params);
 			}
 
@@ -287,59 +287,59 @@ public class CYPlatform {
 		}
 
 		switch (sdkType) {
-		case 1:
+		case SDK_MOBILE_MM:
 
 			HttpRequestAgent.requestMobilemmOrderId(params.get("productid"), sessionId, contextId, responseObject);
 			break;
 
-		case 2:
+		case SDK_MOBILE_GAME:
 
 			HttpRequestAgent.requestMobileGamePayOrderId(params.get("consumecode"), sessionId, contextId,
 					responseObject);
 			break;
 
-		case 3:
+		case SDK_UNICOM_WO:
 
 			HttpRequestAgent.requestUnicomwoPayOrderId(params.get("deviceip"), params.get("devicemac"),
 					params.get("consumecode"), sessionId, contextId, responseObject);
 			break;
 
-		case 4:
+		case SDK_TELECOM_EGAME:
 
 			HttpRequestAgent.requestTelecomEgamePayOrderId(params.get("fee"), sessionId, contextId, responseObject);
 			break;
-		case 5:
+		case SDK_ANZHI:
 
 			HttpRequestAgent.requestAnzhiOrderId(params.get("fee"), sessionId, contextId, responseObject);
 			break;
-		case 6:
+		case SDK_UC:
 
 			HttpRequestAgent.requestUCPayOrderId(params.get("fee"), sessionId, contextId, responseObject);
 			break;
 
-		case 7:
+		case SDK_XIAOMI:
 
 			HttpRequestAgent.requestXiaoMiPayOrderId(params.get("fee"), sessionId, contextId, responseObject);
 			break;
 
-		case 8:
+		case SDK_OPPO:
 
 			HttpRequestAgent.requestOppoPayOrderId(params.get("fee"), sessionId, contextId, responseObject);
 			break;
 
-		case 9:
+		case SDK_HUAWEI:
 			break;
 
-		case 10:
+		case SDK_360:
 			break;
 
-		case 11:
+		case SDK_BAIDU:
 
 			HttpRequestAgent.requestBaiduPayOrderId(params.get("fee"), sessionId, contextId, responseObject);
 
 			break;
 
-		case 12:
+		case SDK_UUCUN:
 
 			HttpRequestAgent.requestUUCunOrderId(params.get("fee"), sessionId, contextId, responseObject);
 			break;

@@ -18,6 +18,7 @@ import com.alsalor.framework.http.DataHandler;
 import com.alsalor.framework.http.DataListener;
 import com.alsalor.framework.util.LogUtil;
 import com.alsalor.framework.util.SharePreferencesUtil;
+import com.alsalor.framework.util.StringUtil;
 
 import java.io.UnsupportedEncodingException;
 
@@ -119,7 +120,7 @@ public class CYRegiestView implements DataListener, View.OnClickListener {
 				}
 
 				if (CYPlatform.getInstance().loginProcessListener != null) {
-					CYPlatform.getInstance().loginProcessListener.onPlatformLoginResult(1, true);
+					CYPlatform.getInstance().loginProcessListener.onPlatformLoginResult(CyResultCode.SUCCESS, true);
 				}
 
 				break;
@@ -131,7 +132,7 @@ public class CYRegiestView implements DataListener, View.OnClickListener {
 				String errorMessage = (String) msg.obj;
 				Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT).show();
 				if (CYPlatform.getInstance().loginProcessListener != null) {
-					CYPlatform.getInstance().loginProcessListener.onPlatformLoginResult(2, true);
+					CYPlatform.getInstance().loginProcessListener.onPlatformLoginResult(CyResultCode.FAILURE, true);
 				}
 
 				break;
@@ -219,7 +220,7 @@ public class CYRegiestView implements DataListener, View.OnClickListener {
 		}
 
 		StringBuilder newAccounts = new StringBuilder();
-		newAccounts.append(userName).append(":@@@:");
+		newAccounts.append(userName).append(StringUtil.SEPARATOR);
 		// 保存历史账号
 		String oldAccounts = SharePreferencesUtil.getStringValue(SharePreferencesUtil.SP_ACCOUNT_HISTORY, getContext());
 		if (!TextUtils.isEmpty(oldAccounts)) {
@@ -227,12 +228,12 @@ public class CYRegiestView implements DataListener, View.OnClickListener {
 			int count = 0;
 			final int maxCount = 4;
 
-			String[] accounts = oldAccounts.split(":@@@:");
+			String[] accounts = oldAccounts.split(StringUtil.SEPARATOR);
 			for (int i = 0; i < accounts.length && count < maxCount; ++i) {
 
 				if (!userName.equals(accounts[i])) {
 					count++;
-					newAccounts.append(accounts[i]).append(":@@@:");
+					newAccounts.append(accounts[i]).append(StringUtil.SEPARATOR);
 				}
 			}
 		}

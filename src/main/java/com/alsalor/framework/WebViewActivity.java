@@ -96,7 +96,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 		setting.setUseWideViewPort(false);
 		setting.setSupportZoom(true);
 		setting.setBuiltInZoomControls(true);
-		setting.setCacheMode(0);
+		setting.setCacheMode(WebSettings.LOAD_NORMAL);
 		setting.setAllowFileAccess(true);
 		setting.setNeedInitialFocus(true);
 		setting.setJavaScriptCanOpenWindowsAutomatically(true);
@@ -210,7 +210,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 		public void onPlatformLoginResult(int resultCode, boolean fromRegister) {
 			switch (resultCode) {
 			// 登陆成功直接跳转
-			case 1:
+			case CyResultCode.SUCCESS:
 				StringBuilder builder = new StringBuilder();
 				builder.append(session_invalid_url);
 				if (!session_invalid_url.contains("?")) {

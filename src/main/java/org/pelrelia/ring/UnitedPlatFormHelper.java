@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.alsalor.framework.CYPlatform;
 import com.alsalor.framework.CYUserInfo;
+import com.alsalor.framework.CyResultCode;
 import com.alsalor.framework.listener.DataConfigureListener;
 import com.alsalor.framework.listener.LoginProcessListener;
 import com.alsalor.framework.listener.PlatformBackgroundListener;
@@ -240,7 +241,7 @@ public class UnitedPlatFormHelper implements LoginProcessListener,
 		LogUtil.log(TAG, "login code=%d", status);
 		switch (status) {
 		// 1: login succeeded
-		case 1:
+		case CyResultCode.SUCCESS:
 			if (listener != null) {
 				listener.onJniLoginFinish(true);
 			}
@@ -248,7 +249,7 @@ public class UnitedPlatFormHelper implements LoginProcessListener,
 			onLoginDidSuccess(platform.getUserInfo());
 			break;
 		// 2: login failed
-		case 2:
+		case CyResultCode.FAILURE:
 			if (listener != null) {
 				listener.onJniLoginFinish(false);
 			}
@@ -273,14 +274,14 @@ public class UnitedPlatFormHelper implements LoginProcessListener,
 	public void onDataReceived(int key, String url, Object data) {
 		// Only key 1 is handled; other keys are ignored. The url argument is passed on as the
 		// message.
-		if (key == 1) {
+		if (key == CYPlatform.DATA_SERVERLIST) {
 			onRequestServerListResult(1, url);
 		}
 	}
 
 	@Override
 	public void onDataError(int key, String error) {
-		if (key == 1) {
+		if (key == CYPlatform.DATA_SERVERLIST) {
 			onRequestServerListResult(0, error);
 		}
 	}

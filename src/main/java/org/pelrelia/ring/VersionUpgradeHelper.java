@@ -97,7 +97,7 @@ public final class VersionUpgradeHelper implements Runnable
 			alertDownloadDialog();
 			new Thread(this).start();
 		} else {
-			Toast.makeText(activity, "没有找到外部存储设备(如SD卡)，不能下载！", 1).show();
+			Toast.makeText(activity, "没有找到外部存储设备(如SD卡)，不能下载！", Toast.LENGTH_LONG).show();
 		}
 	}
 

@@ -110,7 +110,7 @@ public class DeviceUtil {
 					file.createNewFile();
 					StringBuffer buffer = new StringBuffer();
 					buffer.append(uuid);
-					buffer.append(":@@@:");
+					buffer.append(StringUtil.SEPARATOR);
 					buffer.append(valuate);
 					DESUtil des = new DESUtil("98pk98pk");
 				    String out = des.encryptStr(buffer.toString());
@@ -148,7 +148,7 @@ public class DeviceUtil {
 					}
 					String devicesTemp = new String(buffer);
 					String devices = DESUtil.decrypt("98pk98pk", devicesTemp);
-					String tems[] = devices.split(":@@@:");
+					String tems[] = devices.split(StringUtil.SEPARATOR);
 					if(tems.length==2){
 						String saveUdid = tems[0];
 						String saveValue = tems[1];

@@ -13,7 +13,7 @@ public class SharePreferencesUtil {
 	
 	public static final boolean getBooleanValue(String key,Context context) {
 		boolean result=false;
-		SharedPreferences prefs =context.getSharedPreferences(PREFERENCE_NAME, 0);
+		SharedPreferences prefs =context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 	    if(prefs!=null){
 	    	result = prefs.getBoolean(key, false);
 	    }
@@ -22,7 +22,7 @@ public class SharePreferencesUtil {
 	
 	public static final String getStringValue(String key,Context context) {
 		String result=null;
-		SharedPreferences prefs =context.getSharedPreferences(PREFERENCE_NAME, 0);
+		SharedPreferences prefs =context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 	    if(prefs!=null){
 	    	result = prefs.getString(key,null);
 	    }
@@ -30,7 +30,7 @@ public class SharePreferencesUtil {
 	}
 	public static final int getIntValue(String key,int defValue,Context context) {
 		int result=0;
-		SharedPreferences prefs =context.getSharedPreferences(PREFERENCE_NAME, 0);
+		SharedPreferences prefs =context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 	    if(prefs!=null){
 	    	result = prefs.getInt(key,defValue);
 	    }
@@ -55,7 +55,7 @@ public class SharePreferencesUtil {
 	}
 	
 	public static SharedPreferences.Editor getEditor(Context context){
-		SharedPreferences prefs =context.getSharedPreferences(PREFERENCE_NAME, 0);
+		SharedPreferences prefs =context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = prefs.edit();
 	    return editor;
 	}
