@@ -188,13 +188,13 @@ public class BackgroundTask implements DataListener, Handler.Callback{
         case CONTEXTID_SERVERLIST:
             msg = handler.obtainMessage(HANDLERID_SERVERLIST);
             if (dataHandler.isValid()) {
-                JSONArray dataObject = dataHandler.getArray("data");
-                List<ServerDataBean> list = parseServerList(dataObject);
+                JSONArray dataArray = dataHandler.getArray("data");
+                List<ServerDataBean> list = parseServerList(dataArray);
                 String data;
                 if (list == null) {
                     data = "";
                 } else {
-                    data = dataObject.toString();
+                    data = dataArray.toString();
                 }
                 Bundle b = new Bundle();
                 b.putString("data", data);
@@ -419,16 +419,16 @@ public class BackgroundTask implements DataListener, Handler.Callback{
         }
     }
     
-    private List<ServerDataBean> parseServerList(JSONArray dataObject)
+    private List<ServerDataBean> parseServerList(JSONArray dataArray)
     {
         List<ServerDataBean> list;
-        if (dataObject == null || dataObject.length() == 0) {
+        if (dataArray == null || dataArray.length() == 0) {
             list = null;
         } else {
-            int length = dataObject.length();
+            int length = dataArray.length();
             list = new ArrayList<ServerDataBean>(length);
             for (int i = 0; i < length; i++) {
-                JSONObject obj = dataObject.optJSONObject(i);
+                JSONObject obj = dataArray.optJSONObject(i);
                 ServerDataBean bean = ServerDataBean.decode(obj);
                 if (bean != null) {
                     list.add(bean);

@@ -88,8 +88,8 @@ public class CYBindView implements DataListener, View.OnClickListener
 			return;
 		}
 		showLoadingDialog();
-		String userHelpId = CYPlatform.getInstance().getSessionID();
-		HttpRequestAgent.requestBindphoneSms(phoneNO, userHelpId, CONTEXTID_SMS, this);	
+		String sessionId = CYPlatform.getInstance().getSessionID();
+		HttpRequestAgent.requestBindphoneSms(phoneNO, sessionId, CONTEXTID_SMS, this);	
 	}
 	
 	/**
@@ -105,8 +105,8 @@ public class CYBindView implements DataListener, View.OnClickListener
 		}
 		
 		showLoadingDialog();
-		String userid=CYPlatform.getInstance().getSessionID();
-		HttpRequestAgent.requestBindPhone(code, userid, CONTEXTID_BIND, this);
+		String sessionId=CYPlatform.getInstance().getSessionID();
+		HttpRequestAgent.requestBindPhone(code, sessionId, CONTEXTID_BIND, this);
 		
 	}
 	
@@ -174,9 +174,9 @@ public class CYBindView implements DataListener, View.OnClickListener
 		{
 			return;
 		}
-		int compontent = dataHandler.getContextId();
+		int contextId = dataHandler.getContextId();
 		
-		switch(compontent){
+		switch(contextId){
 			case CONTEXTID_SMS:
 				if (dataHandler.isValid()) {
 					onSmsSuccess();

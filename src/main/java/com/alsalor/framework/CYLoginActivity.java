@@ -27,7 +27,7 @@ public class CYLoginActivity extends Activity implements View.OnClickListener,
 	TextView login_tv, regiest_tv, psw_tv, bind_tv;
 	ArrayList<ImageView> left_btn_bg = new ArrayList<ImageView>();
 	ArrayList<TextView> left_btn_tv = new ArrayList<TextView>();
-	ArrayList<RelativeLayout> layout_2 = new ArrayList<RelativeLayout>();
+	ArrayList<RelativeLayout> contentLayouts = new ArrayList<RelativeLayout>();
 	ArrayList<Object> view = new ArrayList<Object>();
 	CYLoginView loginView;
 	CYRegiestView regiestView;
@@ -39,16 +39,16 @@ public class CYLoginActivity extends Activity implements View.OnClickListener,
 	private static final int SHOW_LOGIN_VIEW = 0;
 	private static final int SHOW_REGIEST_VIEW = 1;
 	private static final int SHOW_FORGET_PSW_VIEW = 2;
-	private static final int SHOW_BIBD_PHONE_VIEW = 3;
+	private static final int SHOW_BIND_PHONE_VIEW = 3;
 	private static final int SHOW_YES_BIND_VIEW=6;
-	private static final int SHOW_RESER_PSW=9521;
+	private static final int SHOW_RESET_PSW=9521;
 
 	@SuppressLint("HandlerLeak")
 	private class MyHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case SHOW_RESER_PSW:
+			case SHOW_RESET_PSW:
 				psw_layout.setVisibility(View.INVISIBLE);
 				reset_psw_layout.setVisibility(View.VISIBLE);
 				SparseArray<String> param=(SparseArray<String>) msg.obj;
@@ -113,11 +113,11 @@ public class CYLoginActivity extends Activity implements View.OnClickListener,
 	}
 
 	private void showViewByIndex(int index) {
-		for (int i = 0; i < layout_2.size(); i++) {
+		for (int i = 0; i < contentLayouts.size(); i++) {
 			if (index == i) {
-				layout_2.get(i).setVisibility(View.VISIBLE);
+				contentLayouts.get(i).setVisibility(View.VISIBLE);
 			} else {
-				layout_2.get(i).setVisibility(View.INVISIBLE);
+				contentLayouts.get(i).setVisibility(View.INVISIBLE);
 			}
 		}
 		switch (index) {
@@ -130,7 +130,7 @@ public class CYLoginActivity extends Activity implements View.OnClickListener,
 		case SHOW_FORGET_PSW_VIEW:
 			pswView.showView();
 			break;
-		case SHOW_BIBD_PHONE_VIEW:
+		case SHOW_BIND_PHONE_VIEW:
 			bindView.showView();
 			break;
 		case SHOW_YES_BIND_VIEW:
@@ -180,13 +180,13 @@ public class CYLoginActivity extends Activity implements View.OnClickListener,
 		show_bind.findViewById(R.id.cy_show_bind_now).setOnClickListener(this);
 		show_bind.findViewById(R.id.cy_show_bind_later).setOnClickListener(this);
 		bind_already=(RelativeLayout) findViewById(R.id.cy_bind_already_layout);
-		layout_2.add(login_layout);
-		layout_2.add(regiest_layout);
-		layout_2.add(psw_layout);
-		layout_2.add(bind_layout);
-		layout_2.add(reset_psw_layout);
-		layout_2.add(show_bind);
-		layout_2.add(bind_already);
+		contentLayouts.add(login_layout);
+		contentLayouts.add(regiest_layout);
+		contentLayouts.add(psw_layout);
+		contentLayouts.add(bind_layout);
+		contentLayouts.add(reset_psw_layout);
+		contentLayouts.add(show_bind);
+		contentLayouts.add(bind_already);
 	}
 
 	@Override
@@ -211,7 +211,7 @@ public class CYLoginActivity extends Activity implements View.OnClickListener,
 					showViewByIndex(SHOW_YES_BIND_VIEW);
 				}else{
 					setLeftLayoutChose(3);
-					showViewByIndex(SHOW_BIBD_PHONE_VIEW);
+					showViewByIndex(SHOW_BIND_PHONE_VIEW);
 				}
 			}else{
 				Toast.makeText(getApplicationContext(), "请先登录，再继续绑定手机号", Toast.LENGTH_SHORT).show();
@@ -229,13 +229,13 @@ public class CYLoginActivity extends Activity implements View.OnClickListener,
 	@Override
 	public void goToBindView() {
 		setLeftLayoutChose(3);
-		showViewByIndex(SHOW_BIBD_PHONE_VIEW);
+		showViewByIndex(SHOW_BIND_PHONE_VIEW);
 	}
 
 	@Override
 	public void goToResetPSWView(String account,String code) {
 		SparseArray<String> param=new SparseArray<String>();
-		Message msg=handler.obtainMessage(SHOW_RESER_PSW);
+		Message msg=handler.obtainMessage(SHOW_RESET_PSW);
 		param.append(param.size(), account);
 		param.append(param.size(), code);
 		msg.obj=param;

@@ -25,7 +25,7 @@ public class CYPSWView implements DataListener,View.OnClickListener{
     private static final int CONTEXTID_SMS_VERIFY = 4;
 
     private static final int SEND_SMS_SUCCESS = 8462;
-    private static final int ON_ERRPR = 8463;
+    private static final int ON_ERROR = 8463;
     private static final int TIME_OUT = 8464;
 
     private ViewGroup layout;
@@ -142,7 +142,7 @@ public class CYPSWView implements DataListener,View.OnClickListener{
     }
 
     private void onError(String message){
-        Message msg = handler.obtainMessage(ON_ERRPR,message);
+        Message msg = handler.obtainMessage(ON_ERROR,message);
         handler.sendMessage(msg);
     }
 
@@ -230,7 +230,7 @@ public class CYPSWView implements DataListener,View.OnClickListener{
                     dismissLoadingDialog();
                     Toast.makeText(getContext(),"验证码已发送，请注意查收短信",Toast.LENGTH_LONG).show();
                     break;
-                case ON_ERRPR:
+                case ON_ERROR:
                     dismissLoadingDialog();
                     String message = (String) msg.obj;
                     Toast.makeText(getContext(),message, Toast.LENGTH_LONG).show();

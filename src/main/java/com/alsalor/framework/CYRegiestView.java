@@ -31,7 +31,7 @@ public class CYRegiestView implements DataListener, View.OnClickListener {
 
 	private static final int CANCEL_DIALOG = 9872;
 	private static final int TIME_OUT = 9873;
-	private static final int SYCN_TIME_ERROR = 9874;
+	private static final int SYNC_TIME_ERROR = 9874;
 	private static final int REGIEST_FAILURE = 9875;
 	private static final int REGIEST_SUCCESS = 9876;
 
@@ -137,7 +137,7 @@ public class CYRegiestView implements DataListener, View.OnClickListener {
 
 				break;
 
-			case SYCN_TIME_ERROR:
+			case SYNC_TIME_ERROR:
 
 				dismissLoadingDialog();
 
@@ -279,7 +279,7 @@ public class CYRegiestView implements DataListener, View.OnClickListener {
 
 	private void onSyncTimeError() {
 
-		Message message = handler.obtainMessage(SYCN_TIME_ERROR);
+		Message message = handler.obtainMessage(SYNC_TIME_ERROR);
 		handler.sendMessage(message);
 	}
 

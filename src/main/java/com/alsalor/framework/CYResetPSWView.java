@@ -22,7 +22,7 @@ public class CYResetPSWView implements DataListener,View.OnClickListener {
 	private String account;
 	private String code;
 	// ui
-	private TextView resetAccount;
+	private TextView resetToast;
 	private EditText resetPsw;
 	private EditText resetPswAgain;
 	private ImageView resetPswSend;
@@ -30,7 +30,7 @@ public class CYResetPSWView implements DataListener,View.OnClickListener {
 
 	private MyHandler handler;
 	private AlertDialog alertDialog;
-	private TextView cy_reset_account;
+	private TextView resetAccount;
 
 	public CYResetPSWView(ViewGroup layout,CYLoginListener listener) {
 		this.layout = layout;
@@ -53,8 +53,8 @@ public class CYResetPSWView implements DataListener,View.OnClickListener {
 
 	private void onFinishInflate() {
 		//初始化界面
-		resetAccount = (TextView) layout.findViewById(R.id.cy_reset_toast);
-		cy_reset_account = (TextView) layout.findViewById(R.id.cy_reset_account);
+		resetToast = (TextView) layout.findViewById(R.id.cy_reset_toast);
+		resetAccount = (TextView) layout.findViewById(R.id.cy_reset_account);
 		resetPsw = (EditText) layout.findViewById(R.id.cy_reset_psw);
 		resetPswAgain = (EditText) layout.findViewById(R.id.cy_reset_psw_agaiin);
 		resetPswSend = (ImageView) layout.findViewById(R.id.cy_reset_regiest);
@@ -64,8 +64,8 @@ public class CYResetPSWView implements DataListener,View.OnClickListener {
 	void showView(String account,String code) {
 		this.account = account;
 		this.code = code;
-		resetAccount.setText(String.format("您好，%s", account));
-		cy_reset_account.setText(account);
+		resetToast.setText(String.format("您好，%s", account));
+		resetAccount.setText(account);
 		resetPsw.setText(null);
 		resetPswAgain.setText(null);
 	}

@@ -18,12 +18,12 @@ public class VedioActivity extends Activity implements VideoView.OnFinishListene
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		String vedioName = getIntent().getStringExtra("videoName");
+		String videoName = getIntent().getStringExtra("videoName");
 		VideoView videoView = new VideoView(this);
 		videoView.setOnFinishListener(this);
 		try {
 			// If the asset cannot be opened, the view is still shown with no video set.
-			AssetFileDescriptor afd = getAssets().openFd(vedioName);
+			AssetFileDescriptor afd = getAssets().openFd(videoName);
 			videoView.setVideo(afd);
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -271,17 +271,17 @@ public class UnitedPlatFormHelper implements LoginProcessListener,
 
 	// data type 1 is the server list
 	@Override
-	public void onDataReceived(int key, String url, Object data) {
-		// Only key 1 is handled; other keys are ignored. The url argument is passed on as the
-		// message.
-		if (key == CYPlatform.DATA_SERVERLIST) {
-			onRequestServerListResult(1, url);
+	public void onDataReceived(int dataType, String data, Object dataValue) {
+		// Only data type 1 is handled; other types are ignored. The data string is passed on as
+		// the message.
+		if (dataType == CYPlatform.DATA_SERVERLIST) {
+			onRequestServerListResult(1, data);
 		}
 	}
 
 	@Override
-	public void onDataError(int key, String error) {
-		if (key == CYPlatform.DATA_SERVERLIST) {
+	public void onDataError(int dataType, String error) {
+		if (dataType == CYPlatform.DATA_SERVERLIST) {
 			onRequestServerListResult(0, error);
 		}
 	}

@@ -32,11 +32,11 @@ public final class VersionUpgradeHelper implements Runnable
 	private Handler handler;
 	private volatile boolean interceptDownload;
 	
-	private VersionUpgradeHelper(Activity activity, boolean fc, String url){
+	private VersionUpgradeHelper(Activity activity, boolean forceUpdate, String url){
 		this.activity = activity;
 		handler = new Handler();
 		downloadUrl = url;
-		forceUpdate = fc;
+		this.forceUpdate = forceUpdate;
 	}
 
 	private void onDestroy(){

@@ -2,8 +2,8 @@ package com.alsalor.framework.listener;
 
 public interface DataConfigureListener {
 
-	void onDataReceived(int dataType, String dataKey, Object dataValue);
+	void onDataReceived(int dataType, String data, Object dataValue);
 
-	void onDataError(int dataType, String dataKey);
+	void onDataError(int dataType, String error);
 	
 }

@@ -4,8 +4,8 @@ public interface LoginProcessListener {
 	/**
 	 * 平台登录回调
 	 * 
-	 * @param loginType
-	 * @param result
+	 * @param resultCode
+	 * @param fromRegister
 	 */
-	void onPlatformLoginResult(int loginType,boolean result);
+	void onPlatformLoginResult(int resultCode,boolean fromRegister);
 }

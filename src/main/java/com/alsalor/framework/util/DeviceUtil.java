@@ -148,10 +148,10 @@ public class DeviceUtil {
 					}
 					String devicesTemp = new String(buffer);
 					String devices = DESUtil.decrypt("98pk98pk", devicesTemp);
-					String tems[] = devices.split(StringUtil.SEPARATOR);
-					if(tems.length==2){
-						String saveUdid = tems[0];
-						String saveValue = tems[1];
+					String fields[] = devices.split(StringUtil.SEPARATOR);
+					if(fields.length==2){
+						String saveUdid = fields[0];
+						String saveValue = fields[1];
 						// the stored id is kept when the computed id no longer matches it
 						if(!saveValue.equals(valuate)){
 							uuid = saveUdid;
@@ -198,7 +198,7 @@ public class DeviceUtil {
 
 	public static String getIpAddress() {
 		try {
-			Pattern magrPattern = Pattern.compile("((25[0-5])|(2[0-4]\\d)|(1\\d\\d)|([1-9]\\d)|\\d)(\\.((25[0-5])|(2[0-4]\\d)|(1\\d\\d)|([1-9]\\d)|\\d)){3}");
+			Pattern ipv4Pattern = Pattern.compile("((25[0-5])|(2[0-4]\\d)|(1\\d\\d)|([1-9]\\d)|\\d)(\\.((25[0-5])|(2[0-4]\\d)|(1\\d\\d)|([1-9]\\d)|\\d)){3}");
 			for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en
 					.hasMoreElements();) {
 				NetworkInterface intf = en.nextElement();
@@ -208,7 +208,7 @@ public class DeviceUtil {
 					if (!inetAddress.isLoopbackAddress()) {
 						String hostAddress = inetAddress.getHostAddress();
 						if (!InetAddressUtils.isIPv6Address(hostAddress)) {
-							Matcher m = magrPattern.matcher(hostAddress);
+							Matcher m = ipv4Pattern.matcher(hostAddress);
 							if (m.matches() == true) {
 								return hostAddress;
 							}
