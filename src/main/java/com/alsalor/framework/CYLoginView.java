@@ -323,7 +323,7 @@ public class CYLoginView implements View.OnClickListener,AdapterView.OnItemClick
             //保存最近登录账号
             byte[] bytes = null;
             try {
-                bytes = password.toString().getBytes("UTF-8");
+                bytes = password.getBytes("UTF-8");
             } catch (UnsupportedEncodingException e) {
                 LogUtil.log(e);
             }

@@ -382,8 +382,7 @@ public class CYPlatform {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("sessionid", sessionId);
 
-		CustomHeadImageManager chIM = CustomHeadImageManager.getInstance();
-		chIM.uploadFile(file, formname, urlString, params, listener);
+		CustomHeadImageManager.getInstance().uploadFile(file, formname, urlString, params, listener);
 	}
 
 	public Drawable getCustomHeadImageWithUserId(String userId, final CustomAvatarListener listener) {

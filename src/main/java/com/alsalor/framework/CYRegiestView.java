@@ -244,7 +244,7 @@ public class CYRegiestView implements DataListener, View.OnClickListener {
 		// 保存上次登录账号
 		byte[] byteText = null;
 		try {
-			byteText = psw.toString().getBytes("UTF-8");
+			byteText = psw.getBytes("UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			LogUtil.log(e);
 		}
@@ -308,11 +308,9 @@ public class CYRegiestView implements DataListener, View.OnClickListener {
 
 				String userName = regiestAccount.getText().toString();
 				String psw = regiestPsw.getText().toString();
-				String pswAgain = regiestPswAgain.getText().toString();
 
 				userName = userName.trim();
 				psw = psw.trim();
-				pswAgain.trim();
 
 				HttpRequestAgent.requestRegister(userName, psw, CONTEXTID_REGISTER, this);
 			} else {

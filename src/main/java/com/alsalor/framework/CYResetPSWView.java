@@ -83,9 +83,7 @@ public class CYResetPSWView implements DataListener,View.OnClickListener {
 		} else {
 			// 密码找回，第三步，重置密码
 			showLoadingDialog();
-			int contextId = CONTEXTID_MODIFY_PWD;
-			
-			HttpRequestAgent.requestFindpwd(account, code, password,contextId, this);
+			HttpRequestAgent.requestFindpwd(account, code, password, CONTEXTID_MODIFY_PWD, this);
 		}
 	}
 

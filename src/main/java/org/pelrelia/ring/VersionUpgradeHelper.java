@@ -133,7 +133,7 @@ public final class VersionUpgradeHelper implements Runnable
 	}
 
 	private void alertDownloadDialog(){
-		LayoutInflater vi = (LayoutInflater)activity.getLayoutInflater();
+		LayoutInflater vi = activity.getLayoutInflater();
 		View v = vi.inflate(R.layout.layout_update_download, null);
 		progressBar = (ProgressBar)v.findViewById(R.id.download_progress);
 		progressText = (TextView)v.findViewById(R.id.download_text);

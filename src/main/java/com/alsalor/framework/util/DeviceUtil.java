@@ -209,7 +209,7 @@ public class DeviceUtil {
 						String hostAddress = inetAddress.getHostAddress();
 						if (!InetAddressUtils.isIPv6Address(hostAddress)) {
 							Matcher m = ipv4Pattern.matcher(hostAddress);
-							if (m.matches() == true) {
+							if (m.matches()) {
 								return hostAddress;
 							}
 						}
