@@ -265,8 +265,6 @@ public class CYLoginView implements View.OnClickListener,AdapterView.OnItemClick
                     if(dataHandler.isValid()){
                         CYPlatform.getInstance().setLoginUserInfoData(dataHandler);
                         onLoginSuccess(null,null);
-                        //标记最近登陆方式：游客模式
-                        SharePreferencesUtil.setBooleanValue(SharePreferencesUtil.SP_ACCOUNT_FASTLOGIN,true,getContext());
                     }else{
                         String message = dataHandler.getError("登录失败");
                         onLoginFaliure(message);
