@@ -292,10 +292,10 @@ public class CYLoginView implements View.OnClickListener,AdapterView.OnItemClick
     }
 
     private void onLoginSuccess(String account,String password){
-        Message msg = handler.obtainMessage(LOGIN_SUCCESS);
-        handler.sendMessage(msg);
         //用于下一次登录时输入框自动填充用户名
         saveLoginedAccount(account, password);
+        Message msg = handler.obtainMessage(LOGIN_SUCCESS);
+        handler.sendMessage(msg);
     }
 
     /**

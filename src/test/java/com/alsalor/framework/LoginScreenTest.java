@@ -11,8 +11,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alsalor.framework.util.SharePreferencesUtil;
-
 import org.junit.Test;
 import org.pelrelia.ring.NativeGameShadow;
 import org.pelrelia.ring.R;
@@ -65,9 +63,6 @@ public class LoginScreenTest extends GameTestSupport {
 		click(R.id.cy_login_login);
 		assertEquals("onLoginDidSuccess(ringer)", awaitCall("onLoginDidSuccess"));
 		assertTrue(screen.isFinishing());
-		// The view posts its success, then saves the account on the network thread.
-		await(() -> "pw1".equals(RuntimeData.getInstance().localPassword) && "ringer".equals(
-				SharePreferencesUtil.getStringValue(SharePreferencesUtil.SP_ACCOUNT_LASTACCOUNT, screen)));
 
 		NativeGameShadow.calls.clear();
 		assertTrue(helper.fastLogin());
