@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -179,7 +180,7 @@ public class AccountServicesTest extends GameTestSupport {
 	@Test
 	public void orderIdsAndNotifyUrlsForOtherSdks() {
 		loginSaved("buyer", "pw");
-		final Map<Integer, String> orders = new HashMap<Integer, String>();
+		final Map<Integer, String> orders = Collections.synchronizedMap(new HashMap<Integer, String>());
 		DataListener listener = new DataListener() {
 			public void receiveData(DataHandler data) {
 				orders.put(data.getContextId(), data.isValid() ? data.getObject("data").optString("orderid") : null);
