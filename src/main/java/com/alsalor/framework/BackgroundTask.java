@@ -369,7 +369,7 @@ public class BackgroundTask implements DataListener, Handler.Callback{
         HttpRequestAgent.requestChangepwd(oldPassword, newPassword, sessionId, CONTEXTID_CHANGE_PWD, this);
     }
     
-    private void resumeAction()
+    private synchronized void resumeAction()
     {
         switch (actionId) {
         case ACTIONID_FAST_LOGIN:

@@ -26,6 +26,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.pelrelia.ring.GameTestSupport;
@@ -175,6 +177,33 @@ public class AccountServicesTest extends GameTestSupport {
 			awaitCall("onLoginDidSuccess");
 			assertTrue(NativeGameShadow.user.getUserName().contains(login[2]));
 		}
+	}
+
+	@Test
+	public void aLoginWaitingForTheTimeIsResumedByOneTimeAnswerOnly() throws Exception {
+		await(() -> RuntimeData.getInstance().isSynchronizedTime());
+		RuntimeData.getInstance().synchronizedTime = 0;
+		final CountDownLatch resumed = new CountDownLatch(2);
+		HashMap<String, String> params = new HashMap<String, String>() {
+			@Override
+			public String get(Object key) {
+				// keeps the first resumed login open until a second time answer could resume it too
+				resumed.countDown();
+				try {
+					resumed.await(1, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+				return super.get(key);
+			}
+		};
+		params.put("sid", "uc-once");
+		helper.initUnitedPlatform();
+		CYPlatform.getInstance().loginForOtherSdk(CYPlatform.SDK_UC, params);
+		awaitCall("onLoginDidSuccess");
+		Thread.sleep(300);
+		await(() -> true);
+		assertEquals(1, NativeGameShadow.calls.size());
 	}
 
 	@Test
