@@ -215,12 +215,14 @@ public class BackgroundTask implements DataListener, Handler.Callback{
         if (dataHandler != null) {
             switch (dataHandler.getContextId()) {
             case CONTEXTID_SYNCTIME:
-                if (actionId == ACTIONID_NULL) {
-                    break;
+                synchronized (this) {
+                    if (actionId == ACTIONID_NULL) {
+                        break;
+                    }
+                    // 等待同步时间的登录失败
+                    actionParam = null;
+                    actionId = ACTIONID_NULL;
                 }
-                // 等待同步时间的登录失败
-                actionParam = null;
-                actionId = ACTIONID_NULL;
             case CONTEXTID_LOGIN:
             case CONTEXTID_LOGIN_FAST:
             case CONTEXTID_LOGIN_3SDK:
@@ -251,7 +253,7 @@ public class BackgroundTask implements DataListener, Handler.Callback{
 		msg.sendToTarget();
 	}
     
-    boolean trySyncServerTime(int resumeAction, HashMap<String, Object> param)
+    synchronized boolean trySyncServerTime(int resumeAction, HashMap<String, Object> param)
     {
         boolean synced = RuntimeData.getInstance().isSynchronizedTime();
         if (synced) {
